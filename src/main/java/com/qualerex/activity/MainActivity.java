@@ -112,9 +112,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 5:
                     //更新固件
                     AlertDialog.Builder dialog=new AlertDialog.Builder(MainActivity.this)
-                            .b(getString(R.string.update_tip))
-                            .a(getString(R.string.cancel),null);
-                            dialog.b(getString(R.string.update), new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.update_tip))
+                            .setNegativeButton(getString(R.string.cancel),null);
+                            dialog.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     updateProgress.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         }
                                     }).start();
                                 }
-                            }).bn();
+                            }).show();
                     break;
                 case 6:
                     searchLayout.setVisibility(View.VISIBLE);
