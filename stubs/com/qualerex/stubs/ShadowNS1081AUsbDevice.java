@@ -20,9 +20,10 @@ import com.qualerex.ns1081.ns1081alib.NS1081AUsbDevice;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -75,7 +76,7 @@ public class ShadowNS1081AUsbDevice {
         reset();
     }
 
-    @Resetter
+    /** Back to a new, unplugged receiver. */
     public static synchronized void reset() {
         device = null;
         streaming = false;
@@ -131,8 +132,13 @@ public class ShadowNS1081AUsbDevice {
         return Shadow.extract(context.getSystemService(Context.USB_SERVICE));
     }
 
-    private static boolean open(UsbDeviceConnection connection) {
-        return device != null && connection != null;
+    @RealObject
+    private NS1081AUsbDevice realDevice;
+
+    /** A connection answers only while the device that it opened is plugged in. */
+    private boolean open(UsbDeviceConnection connection) {
+        return device != null && connection != null
+                && ReflectionHelpers.getField(realDevice, "usbDevice") == device;
     }
 
     @Implementation

@@ -1,5 +1,6 @@
 package com.qualerex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +8,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.qualerex.activity.MainActivity;
+import com.sunflower.eachine.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -28,6 +35,28 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** From the start, presses Play and waits for MainActivity's first status text. */
+    public static ActivityController<MainActivity> play() {
+        Activity flash = launch();
+        flash.findViewById(R.id.BtnPlay).performClick();
+        Intent intent = shadowOf(flash).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TextView status = controller.get().findViewById(R.id.tv_save_file);
+        waitFor("the status text", () -> status.getVisibility() == View.VISIBLE);
+        return controller;
+    }
+
+    /** Starts the activity that the last started intent of the given one names. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    public static String status(Activity main) {
+        return ((TextView) main.findViewById(R.id.tv_save_file)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
