@@ -13,6 +13,8 @@ import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Size;
+import org.jcodec.containers.mp4.boxes.VideoSampleEntry;
+import org.jcodec.containers.mp4.muxer.AbstractMP4MuxerTrack;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 
 import java.io.File;
@@ -79,8 +81,12 @@ public class WF_AVRecord {
             int height = Integer.parseInt(recorder.properties.get("input_v_stream_heigh"));
             recorder.channel = NIOUtils.writableChannel(new File(fileName));
             recorder.muxer = MP4Muxer.createMP4MuxerToChannel(recorder.channel);
-            recorder.track = recorder.muxer.addVideoTrack(Codec.JPEG,
-                    VideoCodecMeta.createSimpleVideoCodecMeta(new Size(width, height), ColorSpace.YUV420J));
+            Size size = new Size(width, height);
+            AbstractMP4MuxerTrack track = (AbstractMP4MuxerTrack) recorder.muxer.addVideoTrack(Codec.JPEG,
+                    VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420J));
+            // JCodec names JPEG frames "mjpg", which MP4 readers do not know: "jpeg" (Photo-JPEG) they do
+            track.getEntries().set(0, VideoSampleEntry.videoSampleEntry("jpeg", size, "JCodec"));
+            recorder.track = (MuxerTrack) track;
             // an empty input_a_stream_type means no audio track
             recorder.pending = null;
             recorder.frameCount = 0;

@@ -56,6 +56,7 @@ public final class Host {
     }
 
     public static String status(Activity main) {
+        shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) main.findViewById(R.id.tv_save_file)).getText().toString();
     }
 

@@ -74,6 +74,7 @@ public class ReceiverTest {
         View left = main.findViewById(R.id.wf_imageview1);
         View right = main.findViewById(R.id.wf_imageview2);
         Host.waitFor("a frame on the right view", () -> isRed(firstPixel(right)));
+        assertEquals("laid out 4:3", right.getWidth() * 3 / 4, right.getHeight());
         assertEquals(View.GONE, main.findViewById(R.id.wf_imageview_left).getVisibility());
 
         main.findViewById(R.id.btn_see).performClick();

@@ -67,7 +67,6 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
         pictureTab.setSelected(true);
         // The list is filled before the adapter is attached, so the first layout already has rows.
         loadFiles();
-        sortFiles();
         gridView.setAdapter(adapter);
 
         // Horizontal swipe switches between the picture and video tabs
@@ -100,8 +99,8 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The comparator returns sy.compareTo(sx), so names sort in descending order. This only runs
-     * in onCreate.
+     * The comparator returns sy.compareTo(sx), so names sort in descending order. loadFiles runs
+     * it after every reload.
      */
     void sortFiles() {
         if (!MediaItem.items.isEmpty())
@@ -221,6 +220,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                 }
             }
         }
+        sortFiles();
     }
 
     @Override
@@ -442,6 +442,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
             ImageView selected = (ImageView) convertView.findViewById(R.id.iv_selected);
             ImageView play = (ImageView) convertView.findViewById(R.id.iv_play);
             ((TextView) convertView.findViewById(R.id.Name)).setText(mediaItem.name);
+            ((TextView) convertView.findViewById(R.id.tv_size)).setText(mediaItem.type);
             if (mediaItem.selected) {
                 play.setVisibility(View.VISIBLE);
                 // Video thumbnails are .thm files next to the video and are decoded on every bind.
