@@ -31,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -181,7 +182,7 @@ public class ShadowNS1081AUsbDevice {
             byte[] frame = frames.get(frameIndex % frames.size());
             int n = Math.min(frame.length - framePos, length);
             System.arraycopy(frame, framePos, buffer, 0, n);
-            java.util.Arrays.fill(buffer, n, length, (byte) 0);
+            Arrays.fill(buffer, n, length, (byte) 0);
             framePos += n;
             if (framePos == frame.length) {
                 framePos = 0;
@@ -268,7 +269,7 @@ public class ShadowNS1081AUsbDevice {
             return -1;
         }
         byte[] text = "NS1081  USB Video Disk    1.00".getBytes();
-        java.util.Arrays.fill(info, 0, 36, (byte) 0);
+        Arrays.fill(info, 0, 36, (byte) 0);
         info[1] = (byte) 0x80;
         info[2] = 4;
         info[3] = 2;
