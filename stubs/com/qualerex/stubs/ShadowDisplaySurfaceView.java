@@ -1,8 +1,9 @@
 /*
  * Stand-in for the display surface behind a SurfaceView, which Robolectric does not have: a
  * Robolectric shadow (registered in robolectric.properties) whose holder calls surfaceCreated and
- * surfaceChanged once the view is attached and laid out and surfaceDestroyed when it goes, gives
- * a Surface, and locks a canvas over a bitmap of the view's size that unlockCanvasAndPost keeps.
+ * surfaceChanged once the view is attached, shown and laid out and surfaceDestroyed when it is
+ * hidden (its own or an ancestor's visibility) or goes, gives a Surface, and locks a canvas over
+ * a bitmap of the view's size that unlockCanvasAndPost keeps.
  * The view draws the kept bitmap, so a picture of the screen shows what was posted.
  */
 package com.qualerex.stubs;
@@ -43,6 +44,10 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     protected void updateSurface() {
         int width = realView.getWidth();
         int height = realView.getHeight();
+        if (!realView.isShown()) {
+            onDetachedFromWindow();
+            return;
+        }
         if (!realView.isAttachedToWindow() || width == 0 || height == 0) {
             return;
         }
@@ -62,6 +67,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         }
     }
 
+    /** Destroys the surface, as when the view goes from its window or is hidden. */
     @Implementation
     protected void onDetachedFromWindow() {
         if (holder.created) {

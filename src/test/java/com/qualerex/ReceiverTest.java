@@ -48,7 +48,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J3 connect, J4 live video, J5 status, J6 search, J9 firmware, J10 controls, J15 receiver calls. */
+/**
+ * J3 connect, J4 live video (also after Files and back), J5 status, J6 search, J9 firmware,
+ * J10 controls, J15 receiver calls.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private static int firstPixel(View view) {
@@ -89,6 +92,28 @@ public class ReceiverTest {
         controller.pause().stop();
         assertFalse(ShadowNS1081AUsbDevice.isStreaming());
         controller.destroy();
+    }
+
+    @Test
+    public void framesComeBackAfterFilesAndBack() {
+        ActivityController<MainActivity> controller = Host.play();
+        MainActivity main = controller.get();
+        ShadowDisplaySurfaceView left = Shadow.extract(main.findViewById(R.id.wf_imageview1));
+        ShadowDisplaySurfaceView right = Shadow.extract(main.findViewById(R.id.wf_imageview2));
+        main.findViewById(R.id.btn_see).performClick();
+        Host.waitFor("frames on both views", () -> left.getPosted() != null && right.getPosted() != null);
+
+        main.findViewById(R.id.btn_file).performClick();
+        controller.pause();
+        Activity browse = Host.next(main, BrowseActivity.class);
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap leftShown = left.getPosted();
+        Bitmap rightShown = right.getPosted();
+        browse.onBackPressed();
+        controller.restart().resume();
+        Host.waitFor("new frames on both views", () -> left.getPosted() != leftShown && right.getPosted() != rightShown);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -578,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (uvcStreaming) {
                     statusMessage = getString(R.string.save_pic);
                     // OnCallbackStream writes the next decoded frame to savePath.
-                    savePending = true;
                     savePath = MyApplication.pictureDir + File.separator + MediaUtils.getTimestamp() + ".jpg";
+                    savePending = true;
                     handler.sendEmptyMessage(2);
                 }
                 break;
@@ -589,8 +589,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         String path = MyApplication.videoDir + File.separator + MediaUtils.getTimestamp();
                         mjpegView2.openRecord(path + ".mp4");
                         startRecordTimer(0);
-                        savePending = true;
                         savePath = path + ".thm";
+                        savePending = true;
                     } else {
                         mjpegView2.closeRecord();
                         statusMessage = getString(R.string.saved_video);
