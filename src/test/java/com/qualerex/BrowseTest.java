@@ -139,6 +139,8 @@ public class BrowseTest {
         browse.findViewById(R.id.tv_video).performClick();
         Button selectAll = browse.findViewById(R.id.btn_select_all);
         longPress(0);
+        Host.assertInsideScreen(browse, R.id.BtnBack, R.id.tv_picture, R.id.tv_video, R.id.btn_select_all,
+                R.id.BtnDelete, R.id.BtnCancel);
         assertEquals(View.VISIBLE, browse.findViewById(R.id.BtnDelete).getVisibility());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.iv_selected).getVisibility());
         grid.performItemClick(row(1), 1, 1);

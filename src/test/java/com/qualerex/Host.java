@@ -1,6 +1,7 @@
 package com.qualerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,24 @@ public final class Host {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Checks that each view lies wholly inside the screen, with a size and a one-line label. */
+    public static void assertInsideScreen(Activity activity, int... ids) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = activity.getWindow().getDecorView();
+        int[] place = new int[2];
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            view.getLocationInWindow(place);
+            String name = activity.getResources().getResourceEntryName(id);
+            assertTrue(name + " lies inside the screen", view.getWidth() > 0 && view.getHeight() > 0
+                    && place[0] >= 0 && place[1] >= 0 && place[0] + view.getWidth() <= screen.getWidth()
+                    && place[1] + view.getHeight() <= screen.getHeight());
+            if (view instanceof TextView) {
+                assertEquals(name + "'s label is on one line", 1, ((TextView) view).getLineCount());
+            }
+        }
     }
 
     public static String status(Activity main) {

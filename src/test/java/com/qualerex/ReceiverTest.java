@@ -230,6 +230,8 @@ public class ReceiverTest {
     public void bannerBrightnessFilesAndBack() {
         ActivityController<MainActivity> controller = Host.play();
         MainActivity main = controller.get();
+        Host.assertInsideScreen(main, R.id.BtnBack, R.id.btn_save_pic, R.id.btn_save_video, R.id.btn_file,
+                R.id.btn_see, R.id.seek_bar);
         View banner = main.findViewById(R.id.LayoutTopBanner);
         main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
