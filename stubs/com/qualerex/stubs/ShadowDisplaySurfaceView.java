@@ -45,7 +45,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         int width = realView.getWidth();
         int height = realView.getHeight();
         if (!realView.isShown()) {
-            onDetachedFromWindow();
+            destroySurface();
             return;
         }
         if (!realView.isAttachedToWindow() || width == 0 || height == 0) {
@@ -67,9 +67,12 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         }
     }
 
-    /** Destroys the surface, as when the view goes from its window or is hidden. */
     @Implementation
     protected void onDetachedFromWindow() {
+        destroySurface();
+    }
+
+    private void destroySurface() {
         if (holder.created) {
             holder.created = false;
             for (SurfaceHolder.Callback callback : holder.callbacks) {

@@ -283,9 +283,14 @@ public class ShadowNS1081AUsbDevice {
         return open(connection) ? disk.length : -1;
     }
 
+    /** Whether an open connection may read or write size bytes at offset through buffer. */
+    private boolean diskRange(UsbDeviceConnection connection, long offset, int size, byte[] buffer) {
+        return open(connection) && offset >= 0 && size >= 0 && offset + size <= disk.length && size <= buffer.length;
+    }
+
     @Implementation
     protected int ReadDisk(UsbDeviceConnection connection, UsbEndpoint outEndpoint, UsbEndpoint inEndpoint, long offset, int size, byte[] buffer) {
-        if (!open(connection) || offset < 0 || size < 0 || offset + size > disk.length || size > buffer.length) {
+        if (!diskRange(connection, offset, size, buffer)) {
             return -1;
         }
         System.arraycopy(disk, (int) offset, buffer, 0, size);
@@ -294,7 +299,7 @@ public class ShadowNS1081AUsbDevice {
 
     @Implementation
     protected int WriteDisk(UsbDeviceConnection connection, UsbEndpoint outEndpoint, UsbEndpoint inEndpoint, long offset, int size, byte[] buffer) {
-        if (!open(connection) || offset < 0 || size < 0 || offset + size > disk.length || size > buffer.length) {
+        if (!diskRange(connection, offset, size, buffer)) {
             return -1;
         }
         System.arraycopy(buffer, 0, disk, (int) offset, size);

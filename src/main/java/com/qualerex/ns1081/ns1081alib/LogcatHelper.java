@@ -3,11 +3,10 @@ package com.qualerex.ns1081.ns1081alib;
 import android.content.Context;
 
 /**
- * Holds the app's one log capture. Nothing starts a capture yet, so stop only ends one if it runs.
+ * Holds the app's one log capture. Nothing starts a capture, so stop has none to end.
  */
 public class LogcatHelper {
     private static LogcatHelper instance;
-    private Process logcatProcess;
 
     private LogcatHelper() {
     }
@@ -20,9 +19,5 @@ public class LogcatHelper {
     }
 
     public void stop() {
-        if (logcatProcess != null) {
-            logcatProcess.destroy();
-            logcatProcess = null;
-        }
     }
 }
