@@ -112,7 +112,7 @@ public class BrowseTest {
     }
 
     @Test
-    public void listsEachKindNewestFirstWithSizesAndThumbnails() {
+    public void listsEachKindNewestFirstWithSizesAndThumbnails() throws IOException {
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals("20261217100003.jpg", text(row(0), R.id.Name));
         assertEquals("20261217100001.jpg", text(row(2), R.id.Name));
@@ -121,6 +121,7 @@ public class BrowseTest {
         assertTrue(((ImageView) row(0).findViewById(R.id.ImgThumb)).getDrawable() instanceof BitmapDrawable);
         assertEquals(View.GONE, row(0).findViewById(R.id.iv_play).getVisibility());
 
+        write(MyApplication.videoDir + "/notes", new byte[1]);
         swipe(400, 100);
         assertTrue(browse.findViewById(R.id.tv_video).isSelected());
         assertEquals(2, grid.getAdapter().getCount());

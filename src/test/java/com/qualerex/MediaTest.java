@@ -80,6 +80,12 @@ public class MediaTest {
             assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
         }
         assertEquals(0, frames);
+
+        main.findViewById(R.id.btn_save_video).performClick();
         controller.pause().stop().destroy();
+        TextView time = main.findViewById(R.id.tv_record);
+        String shown = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("the record time stops with the screen", shown, time.getText().toString());
     }
 }

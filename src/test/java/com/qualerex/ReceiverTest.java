@@ -31,6 +31,7 @@ import com.qualerex.activity.MainActivity;
 import com.qualerex.ns1081.ns1081alib.NS1081AUsbDevice;
 import com.qualerex.stubs.ShadowDisplaySurfaceView;
 import com.qualerex.stubs.ShadowNS1081AUsbDevice;
+import com.qualerex.view.BatteryView;
 import com.qualerex.view.CurveChartView;
 import com.sunflower.eachine.R;
 
@@ -95,6 +96,22 @@ public class ReceiverTest {
     }
 
     @Test
+    public void aFrameThatNeverEndsIsDroppedAndTheStreamGoesOn() {
+        byte[] endless = new byte[400000];
+        endless[0] = (byte) 0xFF;
+        endless[1] = (byte) 0xD8;
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowNS1081AUsbDevice.jpegFrames = java.util.Arrays.asList(endless, jpeg.toByteArray());
+        ActivityController<MainActivity> controller = Host.play();
+        View right = controller.get().findViewById(R.id.wf_imageview2);
+        Host.waitFor("the frame after it", () -> isRed(firstPixel(right)));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void framesComeBackAfterFilesAndBack() {
         ActivityController<MainActivity> controller = Host.play();
         MainActivity main = controller.get();
@@ -146,6 +163,10 @@ public class ReceiverTest {
         Bitmap drawn = Bitmap.createBitmap(battery.getWidth(), battery.getHeight(), Bitmap.Config.ARGB_8888);
         battery.draw(new Canvas(drawn));
         assertTrue("a low battery is drawn red", isRed(drawn.getPixel(battery.getWidth() / 20 + 1, battery.getHeight() / 2)));
+        ((BatteryView) battery).setPower(5);
+        drawn.eraseColor(Color.TRANSPARENT);
+        battery.draw(new Canvas(drawn));
+        assertTrue("at 5 the fill starts inside the outline", isRed(drawn.getPixel(battery.getWidth() / 20 + 1, battery.getHeight() / 2)));
 
         // mode 1 frames leave the status alone, so only the queued frames can change it
         ShadowNS1081AUsbDevice.mode = 1;
@@ -224,6 +245,12 @@ public class ReceiverTest {
         assertArrayEquals(image.toByteArray(), ShadowNS1081AUsbDevice.updatedFirmware);
         assertFalse("the chip was reset", ShadowNS1081AUsbDevice.isStreaming());
         controller.pause().stop().destroy();
+
+        ShadowNS1081AUsbDevice.firmwareVersion = 0x03020000; // 3.2.0.0
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller = Host.play();
+        assertEquals("no older firmware is offered", shown, ShadowDialog.getShownDialogs().size());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -281,7 +308,10 @@ public class ReceiverTest {
         assertTrue(device.CheckFwData(data));
         assertFalse(device.CheckFwData(new byte[0]));
 
+        assertTrue(device.UvcSetup(new byte[]{0x01, 0x0b, 0x0b, 0, 0x01, 0, 0, 0}, 8, new byte[8]));
+        assertTrue(ShadowNS1081AUsbDevice.isStreaming());
         device.CloseUsbDevice();
+        assertFalse("closing resets the device", ShadowNS1081AUsbDevice.isStreaming());
         assertNull(device.GetSN());
     }
 }

@@ -111,9 +111,9 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                 }
 
                 public int compareItems(MediaItem x, MediaItem y) {
-                    String sx = x.name.toLowerCase().replace(imageExtension, "");
-                    String sy = y.name.toLowerCase().replace(videoExtension, "");
-                    sy = y.name.toLowerCase().replace(".avi", "");
+                    // Both names lose the same suffixes, so compare(x, y) == -compare(y, x).
+                    String sx = x.name.toLowerCase().replace(imageExtension, "").replace(videoExtension, "").replace(".avi", "");
+                    String sy = y.name.toLowerCase().replace(imageExtension, "").replace(videoExtension, "").replace(".avi", "");
                     return sy.compareTo(sx);
                 }
             });
@@ -180,10 +180,13 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Returns the suffix from the last dot, dot included; for example "v1.MP4" gives ".MP4".
+     * Returns the suffix from the last dot, dot included; for example "v1.MP4" gives ".MP4". A name
+     * with no dot gives "".
      */
     public String getExtension(File path) {
         String p = path.getName();
+        if (p.lastIndexOf('.') < 0)
+            return "";
         return p.substring(p.lastIndexOf('.'), p.length());
     }
 
@@ -264,10 +267,10 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                                                 if (f.exists()) {
                                                     // Also remove the video's thumbnail file
                                                     f.delete();
-                                                    if (f.getName().contains("mp4")) {
-                                                        // Every "mp4" in the path becomes "thm", so
-                                                        // "/d/v1.mp4" maps to "/d/v1.thm".
-                                                        String temp = f.getAbsolutePath().replace("mp4", "thm");
+                                                    if (getExtension(f).equalsIgnoreCase(videoExtension)) {
+                                                        // The extension becomes ".thm", so
+                                                        // "/d/v1.MP4" maps to "/d/v1.thm".
+                                                        String temp = f.getAbsolutePath().substring(0, f.getAbsolutePath().length() - 4) + ".thm";
                                                         File thumb = new File(temp);
                                                         if (thumb.exists())
                                                             thumb.delete();
@@ -279,11 +282,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                                     }
 
                                     loadFiles();
-                                    selectMode = false;
-                                    deleteButton.setVisibility(View.INVISIBLE);
-                                    cancelButton.setVisibility(View.INVISIBLE);
-                                    selectAllButton.setVisibility(View.INVISIBLE);
-                                    adapter.notifyDataSetChanged();
+                                    exitSelectMode();
                                 }
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
@@ -447,7 +446,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                 play.setVisibility(View.VISIBLE);
                 // Video thumbnails are .thm files next to the video and are decoded on every bind.
                 // If none decodes, the stock video drawable is used.
-                String mp4Path = mediaItem.path.replace("mp4", "thm");
+                String mp4Path = mediaItem.path.substring(0, mediaItem.path.length() - 4) + ".thm";
                 Bitmap bitmap = BitmapFactory.decodeFile(mp4Path);
                 if (bitmap != null) {
                     icon.setImageBitmap(bitmap);

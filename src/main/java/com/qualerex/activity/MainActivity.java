@@ -56,10 +56,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private View rightView = null;
     private Mjpeg2Jpeg mjpeg2Jpeg = null;
     private Timer timer;
-    private boolean uvcStreaming = false;
+    private volatile boolean uvcStreaming = false;
     private boolean singleView = true;
     private boolean bannerVisible = false;
-    private boolean savePending = false;
+    private volatile boolean savePending = false;
     private String savePath = null;
     private String statusMessage;
     private short freqOffset = 5645;
@@ -269,23 +269,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // This is the same interface request as at the start of streaming, with 0 where that one
-        // has 0x0b. If it fails, the method returns before the device is closed and before the
-        // views are released.
+        // has 0x0b. A failure is only logged; the device is still closed and the views released.
         if (uvcStreaming) {
             byte[] setup_packet2 = {0x01, 0x0b, 0, 0, 0x01, 0, 0, 0};
             byte[] outputBuf2 = new byte[2000];
             // interface setting
             if (!usbDevice.UvcSetup(setup_packet2, 8, outputBuf2)) {
                 PrintLog("Uvc Set Interface0 error\n");
-                return;
             }
             // Clearing the flag also ends the stream thread's loop after its current read.
             uvcStreaming = false;
 
             /*  Reset UVC device.  */
             usbDevice.UvcReset();
-            usbDevice.CloseUsbDevice();
         }
+        // Also closes a device whose streaming setup failed, so onStart opens it afresh.
+        usbDevice.CloseUsbDevice();
 
         if (mjpegView1.streaming) {
             mjpegView1.release();
@@ -299,9 +298,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         handler.removeCallbacksAndMessages(null);
-        // A recording left open is closed before the recorder is torn down.
+        // A recording left open is closed, and its timer stopped, before the recorder is torn down.
         if (mjpegView2.recording) {
             mjpegView2.closeRecord();
+            stopRecordTimer();
         }
         mjpegView2.unregisterListener(mjpeg2Jpeg);
         mjpegView1.unregisterListener(mjpeg2Jpeg);
@@ -351,20 +351,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         byte[] setup_packet;
         byte[] outputBuf;
         String version = getVersion();
-        version = version.replace(".", "");
         version=version.trim();
-        // getResourceName returns "package:type/entry". With underscores removed the entry ends in
-        // "312400", and its last six characters are compared with the device number. If either
-        // side fails to parse, the update prompt is skipped.
-        String file1 = getResources().getResourceName(R.raw.n1083m_mix_flash_uvc_3_1_240_0).replace("_", "");
-        String localversion = file1.substring(file1.length()-6, file1.length());
-        version = version.replace("\"","");
+        // getResourceName returns "package:type/entry", and the entry ends in "_3_1_240_0". Its
+        // last four numbers and the device's four are each taken as one byte, so 3.2.0.0 is newer
+        // than 3.1.240.0. If either side fails to parse, the update prompt is skipped.
+        String[] file1 = getResources().getResourceName(R.raw.n1083m_mix_flash_uvc_3_1_240_0).split("_");
+        String[] parts = version.replace("\"","").split("\\.");
 
-        int local = 0;
-        int server = 0;
+        long local = 0;
+        long server = 0;
         try {
-            local=Integer.parseInt(localversion);
-            server = Integer.parseInt(version);
+            for (int i = 0; i < 4; i++) {
+                local = local * 256 + Integer.parseInt(file1[file1.length - 4 + i]);
+                server = server * 256 + Integer.parseInt(parts[i]);
+            }
             // The prompt is raised only when the bundled number is larger; streaming setup
             // continues in either case.
             if (local > server) {
@@ -660,11 +660,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // saves the first frame after recording starts as the .thm file next to the .mp4.
         if (savePending) {
             savePending = false;
-            try {
-                FileOutputStream fos = new FileOutputStream(savePath);
+            try (FileOutputStream fos = new FileOutputStream(savePath)) {
                 fos.write(pFrame);
                 fos.flush();
-                fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -705,11 +703,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     // Append the received packet to the data still waiting to be parsed
                     try {
-                        // A copy that would overflow throws, and that packet is dropped while the
-                        // loop keeps reading.
+                        // A copy that would overflow throws; that packet and the unparsed data are
+                        // dropped, and the loop keeps reading into an empty buffer.
                         System.arraycopy(ep1, 0, streamBuf, nBufPos[0], 61440);
                     } catch (Exception e) {
                         Log.d("appdev", "角标越界了！！！！！！！！长度:" + ep1.length + "buf:" + nBufPos[0]);
+                        nBufPos[0] = 0;
                         continue;
                     }
                     // Every read is counted as a full 61440 bytes, since UvcRecv returns only

@@ -54,8 +54,10 @@ public class BatteryView extends View {
         canvas.drawRect(rect, paint);
         paint.setStrokeWidth(0);
         paint.setStyle(Paint.Style.FILL);
-        // Width 200, stroke 10 and power 50 give right = 180 * 50 / 100 = 90.
-        float right = (width - (2 * stroke)) * power / 100;
+        // The fill runs from the outline's inner left edge (stroke) to its inner right edge
+        // (width - 2 * stroke) at full power. Width 200, stroke 10 and power 50 give
+        // right = 10 + 170 * 50 / 100 = 95.
+        float right = stroke + (width - (3 * stroke)) * power / 100;
         RectF rectPower = new RectF(stroke, stroke, right, height - stroke);
         if (power < 20)
             paint.setColor(Color.RED);

@@ -62,6 +62,7 @@ public class CurveChartView extends View {
         maxX = array.getInteger(0, 100);
         maxY = array.getInteger(1, 100);
         lineColor = array.getColor(2, Color.parseColor("#ff5500"));
+        array.recycle();
 
         curvePath = new Path();
         // Before measurement mWidth and mHeight are 0, so both points scale to pixel (0, 0).

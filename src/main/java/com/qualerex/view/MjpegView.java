@@ -165,8 +165,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IS
             if (decodeThread != null && jpeg_data != null) {
                 decodeThread.enqueue(jpeg_data, false);
             }
-            if(recording && recordHandle[0] > -1){
-            	WF_AVRecord.WFREC_PutVideoFrame(recordHandle[0], jpeg_data, jpeg_data.length, System.currentTimeMillis(), 1);
+            // Held with closeRecord's lock, so no frame goes to a handle that is being closed.
+            synchronized (this) {
+                if(recording && recordHandle[0] > -1){
+                	WF_AVRecord.WFREC_PutVideoFrame(recordHandle[0], jpeg_data, jpeg_data.length, System.currentTimeMillis(), 1);
+                }
             }
         }
 
@@ -272,10 +275,10 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IS
     	
         return ret;
     }
-    public void closeRecord(){
+    public synchronized void closeRecord(){
     	if(recordHandle[0] > -1){
-    		// The flag is cleared before closing so that the stream callback stops passing frames
-    		// to this handle.
+    		// The flag is cleared before closing, under the stream callback's lock, so that the
+    		// callback stops passing frames to this handle.
     		recording = false;
     		WF_AVRecord.WFREC_Close(recordHandle[0]);
             recordHandle[0] = -1;

@@ -87,7 +87,10 @@ public class NS1081AUsbDevice {
             }
             if (usbDevice == null) return ret;
 
-            hasRegister = false;
+            if (hasRegister) {
+                context.unregisterReceiver(mUsbReceiver);
+                hasRegister = false;
+            }
             if (usbManager.hasPermission(usbDevice)) 
             {
                 ret = OpenConnection();
@@ -112,11 +115,12 @@ public class NS1081AUsbDevice {
             context.unregisterReceiver(mUsbReceiver);
             hasRegister = false;
         }
+        // The reset needs the connection, so it goes before the connection is closed.
+        UvcReset();
         if (connection != null) {
             connection.close();
             connection = null;
         }
-        UvcReset();
     }
 
     private boolean OpenConnection() {
