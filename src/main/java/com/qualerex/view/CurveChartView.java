@@ -15,7 +15,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.qualerex.res.values.Attr;
+import com.sunflower.eachine.R;
 
 import java.util.ArrayList;
 
@@ -56,12 +56,11 @@ public class CurveChartView extends View {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray array = mContext.obtainStyledAttributes(attrs, Attr.Styleable.CurveChartView);
+        TypedArray array = mContext.obtainStyledAttributes(attrs, R.styleable.CurveChartView);
 
-        // styleable indices: 0 = max x, 1 = max y, 2 = line color
-        maxX = array.getInteger(0, 100);
-        maxY = array.getInteger(1, 100);
-        lineColor = array.getColor(2, Color.parseColor("#ff5500"));
+        maxX = array.getInteger(R.styleable.CurveChartView_max_x, 100);
+        maxY = array.getInteger(R.styleable.CurveChartView_max_y, 100);
+        lineColor = array.getColor(R.styleable.CurveChartView_line_color, Color.parseColor("#ff5500"));
         array.recycle();
 
         curvePath = new Path();

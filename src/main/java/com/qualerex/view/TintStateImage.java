@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.qualerex.res.values.Attr;
+import com.sunflower.eachine.R;
 
 /**
  * This class provide ability to set different color to ImageView when different states.
@@ -27,9 +27,8 @@ public class TintStateImage extends ImageView {
     public TintStateImage(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, Attr.Styleable.TintStateImage);
-        // styleable index 0: the state color list
-        tintColors = array.getColorStateList(0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.TintStateImage);
+        tintColors = array.getColorStateList(R.styleable.TintStateImage_state_colors);
         array.recycle();
     }
 
