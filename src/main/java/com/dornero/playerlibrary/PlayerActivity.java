@@ -51,17 +51,17 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Su
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.Layout.activity_player);
-        ViewGroup playerView = (ViewGroup) findViewById(AppResources.Id.pv_video);
+        ViewGroup playerView = findViewById(AppResources.Id.pv_video);
         LayoutInflater.from(this).inflate(AppResources.Layout.view_player, playerView);
-        surfaceView = (SurfaceView) findViewById(AppResources.Id.player_surface);
+        surfaceView = findViewById(AppResources.Id.player_surface);
         overlay = findViewById(AppResources.Id.ll_overlay);
         title = findViewById(AppResources.Id.rl_title);
         loading = findViewById(AppResources.Id.rl_loading);
-        timeText = (TextView) findViewById(AppResources.Id.tv_time);
-        lengthText = (TextView) findViewById(AppResources.Id.tv_length);
-        seekBar = (SeekBar) findViewById(AppResources.Id.sb_video);
-        playButton = (ImageButton) findViewById(AppResources.Id.ib_play);
-        lockButton = (ImageButton) findViewById(AppResources.Id.ib_lock);
+        timeText = findViewById(AppResources.Id.tv_time);
+        lengthText = findViewById(AppResources.Id.tv_length);
+        seekBar = findViewById(AppResources.Id.sb_video);
+        playButton = findViewById(AppResources.Id.ib_play);
+        lockButton = findViewById(AppResources.Id.ib_lock);
         for (int id : new int[]{AppResources.Id.ib_play, AppResources.Id.ib_backward,
                 AppResources.Id.ib_forward, AppResources.Id.ib_lock, AppResources.Id.ib_size}) {
             findViewById(id).setOnClickListener(this);

@@ -120,18 +120,18 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
     }
 
     void initViews() {
-        pictureTab = (Button) findViewById(R.id.tv_picture);
+        pictureTab = findViewById(R.id.tv_picture);
         pictureTab.setOnClickListener(this);
-        videoTab = (Button) findViewById(R.id.tv_video);
+        videoTab = findViewById(R.id.tv_video);
         videoTab.setOnClickListener(this);
         findViewById(R.id.BtnBack).setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.BtnCancel);
+        cancelButton = findViewById(R.id.BtnCancel);
         cancelButton.setOnClickListener(this);
-        deleteButton = (Button) findViewById(R.id.BtnDelete);
+        deleteButton = findViewById(R.id.BtnDelete);
         deleteButton.setOnClickListener(this);
-        selectAllButton = (Button) findViewById(R.id.btn_select_all);
+        selectAllButton = findViewById(R.id.btn_select_all);
         selectAllButton.setOnClickListener(this);
-        gridView = (GridView) findViewById(R.id.GridView);
+        gridView = findViewById(R.id.GridView);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -436,10 +436,10 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
             MediaItem mediaItem = MediaItem.items.get(position);
             if (convertView == null)
                 convertView = inflater.inflate(R.layout.browse_grid_item, null, false);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.ImgThumb);
-            ImageView whiteImg = (ImageView) convertView.findViewById(R.id.iv_selected_back);
-            ImageView selected = (ImageView) convertView.findViewById(R.id.iv_selected);
-            ImageView play = (ImageView) convertView.findViewById(R.id.iv_play);
+            ImageView icon = convertView.findViewById(R.id.ImgThumb);
+            ImageView whiteImg = convertView.findViewById(R.id.iv_selected_back);
+            ImageView selected = convertView.findViewById(R.id.iv_selected);
+            ImageView play = convertView.findViewById(R.id.iv_play);
             ((TextView) convertView.findViewById(R.id.Name)).setText(mediaItem.name);
             ((TextView) convertView.findViewById(R.id.tv_size)).setText(mediaItem.type);
             if (mediaItem.selected) {

@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        mjpegView1 = (MjpegView) findViewById(R.id.wf_imageview1);
-        mjpegView2 = (MjpegView) findViewById(R.id.wf_imageview2);
+        mjpegView1 = findViewById(R.id.wf_imageview1);
+        mjpegView2 = findViewById(R.id.wf_imageview2);
         leftView = findViewById(R.id.wf_imageview_left);
         rightView = findViewById(R.id.wf_imageview_right);
 
@@ -223,11 +223,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_save_video).setOnClickListener(this);
         findViewById(R.id.btn_file).setOnClickListener(this);
         findViewById(R.id.BtnBack).setOnClickListener(this);
-        seeButton = (TintStateImage) findViewById(R.id.btn_see);
+        seeButton = findViewById(R.id.btn_see);
         seeButton.setOnClickListener(this);
         topBanner = findViewById(R.id.LayoutTopBanner);
         updateProgress = findViewById(R.id.update_progress);
-        brightnessBar = (SeekBar) findViewById(R.id.seek_bar);
+        brightnessBar = findViewById(R.id.seek_bar);
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -244,20 +244,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }
         });
-        recordTimeText = (TextView) findViewById(R.id.tv_record);
-        recordLayout = (LinearLayout) findViewById(R.id.ll_record);
-        recordFlag = (ImageView) findViewById(R.id.iv_record_flag);
-        saveFileText = (TextView) findViewById(R.id.tv_save_file);
-        chartView = (CurveChartView) findViewById(R.id.chart_view);
+        recordTimeText = findViewById(R.id.tv_record);
+        recordLayout = findViewById(R.id.ll_record);
+        recordFlag = findViewById(R.id.iv_record_flag);
+        saveFileText = findViewById(R.id.tv_save_file);
+        chartView = findViewById(R.id.chart_view);
         searchLayout = findViewById(R.id.rl_search);
-        searchFreqText = (TextView) findViewById(R.id.tv_search_fre);
-        searchSignalText = (TextView) findViewById(R.id.tv_search_signal);
-        signal1 = (SignalView) findViewById(R.id.signal1);
-        signal2 = (SignalView) findViewById(R.id.signal2);
-        battery1 = (BatteryView) findViewById(R.id.battery1);
-        battery2 = (BatteryView) findViewById(R.id.battery2);
-        freq1Text = (TextView) findViewById(R.id.tv_fre1);
-        freq2Text = (TextView) findViewById(R.id.tv_fre2);
+        searchFreqText = findViewById(R.id.tv_search_fre);
+        searchSignalText = findViewById(R.id.tv_search_signal);
+        signal1 = findViewById(R.id.signal1);
+        signal2 = findViewById(R.id.signal2);
+        battery1 = findViewById(R.id.battery1);
+        battery2 = findViewById(R.id.battery2);
+        freq1Text = findViewById(R.id.tv_fre1);
+        freq2Text = findViewById(R.id.tv_fre2);
 
     }
 
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         }
         PrintLog("PressUvc\n");
-        setup_packet = new byte[]{0x21, (byte) 0x01, 0x00, 0x01, 0x01, 0x00, 0x1a, 0x00, 0x00, 0x00, 0x01, 0x03,
+        setup_packet = new byte[]{0x21, 0x01, 0x00, 0x01, 0x01, 0x00, 0x1a, 0x00, 0x00, 0x00, 0x01, 0x03,
                 0x15, 0x16, 0x05, 0x00, 0x00, 0x00, 0x00, 0x00, 0x2f, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x60, 0x09, 0x00, 0x00, 0x00, 0x00, 0x00};
         outputBuf = new byte[2000];
         // The length argument always equals the array length. 34 is the 8-byte setup header plus
@@ -462,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // all-zero read, drops the frame here.
                     byte check = (byte) (bytes[1] + bytes[2] + bytes[3] + bytes[4] + bytes[5] + bytes[6]);
                     if (check != 0) {
-                        Log.d("appdev", "返回的数据:" + (int) bytes[0] + "," + (int) bytes[1] + ","
-                                + (int) bytes[2] + "," + (int) bytes[3] + "," + (int) bytes[4] + "," + (int) bytes[5] + ","
-                                + (int) bytes[6] + "," + (int) bytes[7] + "," + (int) bytes[8]);
+                        Log.d("appdev", "返回的数据:" + bytes[0] + "," + bytes[1] + ","
+                                + bytes[2] + "," + bytes[3] + "," + bytes[4] + "," + bytes[5] + ","
+                                + bytes[6] + "," + bytes[7] + "," + bytes[8]);
                         // A frame that arrived shifted is rotated left so its first 0xAA lands at
                         // index 0. With 0xAA at index 3, bytes 3..8 move to 0..5 and bytes 0..2 go
                         // to 6..8.

@@ -38,9 +38,9 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
     private void initViews() {
         findViewById(R.id.BtnBack).setOnClickListener(this);
         
-	    photoSizeText=(TextView)findViewById(R.id.tv_photo_size);
+	    photoSizeText=findViewById(R.id.tv_photo_size);
         topLayout=findViewById(R.id.top_layout);
-        ViewPager viewPager =(ViewPager)findViewById(R.id.pager);
+        ViewPager viewPager =findViewById(R.id.pager);
 		viewPager.setAdapter(new PhotoPagerAdapter());
 		// Must follow setAdapter, because before that the pager has no pages to select.
 		viewPager.setCurrentItem(position);

@@ -66,7 +66,7 @@ public class BatteryView extends View {
         if (power >= 50)
             paint.setColor(Color.GREEN);
         canvas.drawRect(rectPower, paint);
-        RectF rectEnd = new RectF(width - stroke, ((float)height) * 0.25f, width, ((float)height) * 0.75f);
+        RectF rectEnd = new RectF(width - stroke, height * 0.25f, width, height * 0.75f);
         paint.setColor(Color.WHITE);
         canvas.drawRect(rectEnd, paint);
     }

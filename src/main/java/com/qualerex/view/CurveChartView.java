@@ -74,7 +74,7 @@ public class CurveChartView extends View {
         linePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(lineColor);
-        linePaint.setStrokeWidth((float) 3.0);
+        linePaint.setStrokeWidth(3f);
 
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);

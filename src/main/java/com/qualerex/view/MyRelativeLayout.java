@@ -27,7 +27,7 @@ public class MyRelativeLayout extends RelativeLayout {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         mWidth = getMeasuredWidth();
         mHeight = getMeasuredHeight();
-        aspectRatio = (float) mWidth / (float) mHeight;
+        aspectRatio = (float) mWidth / mHeight;
     }
 
     @Override
@@ -50,30 +50,30 @@ public class MyRelativeLayout extends RelativeLayout {
         // A layout wider than 4:3 centres a full-height video horizontally. At 800x480 the video
         // is 640 wide with offsetX 80.
         if (aspectRatio > 4.0f / 3) {
-            float videoWidth = (float) (mHeight * 4) / 3.0f;
-            float offsetX = ((float) mWidth - videoWidth) / 2;
+            float videoWidth = mHeight * 4 / 3.0f;
+            float offsetX = (mWidth - videoWidth) / 2;
             video.layout((int) offsetX, 0, (int) (videoWidth + offsetX), mHeight);
 
             // Icons are anchored to the video's bottom-right corner rather than the layout's, with
             // the record icon one margin to the left of the connect icon.
-            iconConnect.layout((int) ((float)mWidth - offsetX - connectIconWidth - margin), mHeight - connectIconHeight - margin,
-                    (int)((float)mWidth - offsetX - margin), mHeight - margin);
-            iconRecord.layout((int)((float)mWidth - offsetX - connectIconWidth - recordIconWidth - 2 * margin),
-                    mHeight - recordIconHeight - margin, (int)((float)mWidth - offsetX - connectIconWidth - 2 * margin), mHeight - margin);
+            iconConnect.layout((int) (mWidth - offsetX - connectIconWidth - margin), mHeight - connectIconHeight - margin,
+                    (int) (mWidth - offsetX - margin), mHeight - margin);
+            iconRecord.layout((int) (mWidth - offsetX - connectIconWidth - recordIconWidth - 2 * margin),
+                    mHeight - recordIconHeight - margin, (int) (mWidth - offsetX - connectIconWidth - 2 * margin), mHeight - margin);
             // The signal icon sits at the video's bottom-left, 5 px above the bottom edge.
-            wifiSignal.layout((int)((float)offsetX + margin), mHeight - signalHeight - 5, (int) ((float)signalWidth + offsetX + margin), mHeight - 5);
+            wifiSignal.layout((int) (offsetX + margin), mHeight - signalHeight - 5, (int) (signalWidth + offsetX + margin), mHeight - 5);
         } else {
             // Otherwise a full-width video is centred vertically. At 640x600 the video is 480 high
             // with offsetY 60.
-            float videoHeight = (float) (mWidth * 3) / 4.0f;
-            float offsetY = ((float) mHeight - videoHeight) / 2;
+            float videoHeight = mWidth * 3 / 4.0f;
+            float offsetY = (mHeight - videoHeight) / 2;
             video.layout(0, (int) offsetY, mWidth, (int) (videoHeight + offsetY));
 
-            iconConnect.layout(mWidth - connectIconWidth - margin, (int) ((float)mHeight - offsetY - connectIconHeight - margin),
-                    mWidth - margin, (int) ((float) mHeight - offsetY - margin));
-            iconRecord.layout(mWidth - connectIconWidth - recordIconWidth - margin - margin, (int) ((float)mHeight - offsetY - recordIconHeight - margin),
-                    mWidth - connectIconWidth - margin - 15, (int) ((float)mHeight - offsetY - margin));
-            wifiSignal.layout(margin, (int)((float)mHeight - offsetY - signalHeight - 5), signalWidth + margin, (int)((float)mHeight - offsetY - 5));
+            iconConnect.layout(mWidth - connectIconWidth - margin, (int) (mHeight - offsetY - connectIconHeight - margin),
+                    mWidth - margin, (int) (mHeight - offsetY - margin));
+            iconRecord.layout(mWidth - connectIconWidth - recordIconWidth - margin - margin, (int) (mHeight - offsetY - recordIconHeight - margin),
+                    mWidth - connectIconWidth - margin - 15, (int) (mHeight - offsetY - margin));
+            wifiSignal.layout(margin, (int) (mHeight - offsetY - signalHeight - 5), signalWidth + margin, (int) (mHeight - offsetY - 5));
         }
     }
 }

@@ -60,9 +60,9 @@ public class SignalView extends View {
         signalPath.moveTo(0, mHeight);
         // The white triangle is a scaled copy of the background cut at signal percent of the
         // width. Width 40, height 30 and signal 50 give x 20 and an apex 15 px above the bottom.
-        float positionX = (float)signal / 100 * (float)mWidth;
-        double positionY = (((double)mHeight / ((double)mWidth + 0.0)) * positionX);
-        signalPath.lineTo((float)positionX, (float)(mHeight - positionY));
+        float positionX = (float)signal / 100 * mWidth;
+        double positionY = (double)mHeight / mWidth * positionX;
+        signalPath.lineTo(positionX, (float)(mHeight - positionY));
         signalPath.lineTo(positionX, mHeight);
         signalPath.close();
 

@@ -174,7 +174,7 @@ public class NS1081AUsbDevice {
                 synchronized (this) {
                     // The device from the broadcast replaces the stored one. A denial or a null
                     // device leaves no connection, and the listener never fires.
-                    usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (usbDevice != null) {
                             OpenConnection();
