@@ -72,7 +72,7 @@ public class MyRelativeLayout extends RelativeLayout {
             iconConnect.layout(mWidth - connectIconWidth - margin, (int) (mHeight - offsetY - connectIconHeight - margin),
                     mWidth - margin, (int) (mHeight - offsetY - margin));
             iconRecord.layout(mWidth - connectIconWidth - recordIconWidth - margin - margin, (int) (mHeight - offsetY - recordIconHeight - margin),
-                    mWidth - connectIconWidth - margin - 15, (int) (mHeight - offsetY - margin));
+                    mWidth - connectIconWidth - margin - margin, (int) (mHeight - offsetY - margin));
             wifiSignal.layout(margin, (int) (mHeight - offsetY - signalHeight - 5), signalWidth + margin, (int) (mHeight - offsetY - 5));
         }
     }
