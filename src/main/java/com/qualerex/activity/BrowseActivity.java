@@ -184,10 +184,10 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
      * with no dot gives "".
      */
     public String getExtension(File path) {
-        String p = path.getName();
-        if (p.lastIndexOf('.') < 0)
+        String name = path.getName();
+        if (name.lastIndexOf('.') < 0)
             return "";
-        return p.substring(p.lastIndexOf('.'), p.length());
+        return name.substring(name.lastIndexOf('.'), name.length());
     }
 
     /**
@@ -211,14 +211,13 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                     else
                         size = String.format("%.1fMB", length / 1048576f);
                     mediaItem.name = file.getName();
-                    mediaItem.type = size;
+                    mediaItem.size = size;
                     mediaItem.path = file.getAbsolutePath();
-                    // Here "selected" marks a video row, which makes the adapter show the play
-                    // icon and the .thm thumbnail. It is separate from "checked".
+                    // A video row makes the adapter show the play icon and the .thm thumbnail.
                     if (format.equalsIgnoreCase(imageExtension))
-                        mediaItem.selected = false;
+                        mediaItem.isVideo = false;
                     else if (format.equalsIgnoreCase(videoExtension))
-                        mediaItem.selected = true;
+                        mediaItem.isVideo = true;
                     MediaItem.items.add(mediaItem);
                 }
             }
@@ -270,8 +269,8 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
                                                     if (getExtension(f).equalsIgnoreCase(videoExtension)) {
                                                         // The extension becomes ".thm", so
                                                         // "/d/v1.MP4" maps to "/d/v1.thm".
-                                                        String temp = f.getAbsolutePath().substring(0, f.getAbsolutePath().length() - 4) + ".thm";
-                                                        File thumb = new File(temp);
+                                                        String thumbPath = f.getAbsolutePath().substring(0, f.getAbsolutePath().length() - 4) + ".thm";
+                                                        File thumb = new File(thumbPath);
                                                         if (thumb.exists())
                                                             thumb.delete();
                                                     }
@@ -441,13 +440,13 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
             ImageView selected = convertView.findViewById(R.id.iv_selected);
             ImageView play = convertView.findViewById(R.id.iv_play);
             ((TextView) convertView.findViewById(R.id.Name)).setText(mediaItem.name);
-            ((TextView) convertView.findViewById(R.id.tv_size)).setText(mediaItem.type);
-            if (mediaItem.selected) {
+            ((TextView) convertView.findViewById(R.id.tv_size)).setText(mediaItem.size);
+            if (mediaItem.isVideo) {
                 play.setVisibility(View.VISIBLE);
                 // Video thumbnails are .thm files next to the video and are decoded on every bind.
                 // If none decodes, the stock video drawable is used.
-                String mp4Path = mediaItem.path.substring(0, mediaItem.path.length() - 4) + ".thm";
-                Bitmap bitmap = BitmapFactory.decodeFile(mp4Path);
+                String thumbPath = mediaItem.path.substring(0, mediaItem.path.length() - 4) + ".thm";
+                Bitmap bitmap = BitmapFactory.decodeFile(thumbPath);
                 if (bitmap != null) {
                     icon.setImageBitmap(bitmap);
                 } else {

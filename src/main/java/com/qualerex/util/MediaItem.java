@@ -12,8 +12,8 @@ public class MediaItem implements Serializable {
     public static List<MediaItem>items=new ArrayList<MediaItem>();
 	public String path;
 	public String name;
-    public String type;
+    public String size;
 
-	public boolean selected=false;
+	public boolean isVideo=false;
 	public boolean checked=false;
 }

@@ -18,12 +18,12 @@ public class MediaUtils {
 		options.inJustDecodeBounds=true;
 		BitmapFactory.decodeFile(filePath,options);
 		options.inJustDecodeBounds=false;
-		int originWidth=options.outHeight;
-		int originHeight=options.outWidth;
+		int originWidth=options.outWidth;
+		int originHeight=options.outHeight;
 		// Both desired sizes must be non-zero. A 4000x3000 source with a 200x200 request gives
 		// ratios 20 and 15, and 15 is used.
-		int widthFactor=originHeight/desiredWidth;
-		int heightFactor=originWidth/desiredHeight;
+		int widthFactor=originWidth/desiredWidth;
+		int heightFactor=originHeight/desiredHeight;
 		int factor=widthFactor<heightFactor?widthFactor:heightFactor;
 		// A ratio of 0 means the source is smaller than requested, and the file is decoded at full
 		// size.
@@ -34,9 +34,9 @@ public class MediaUtils {
 	public static String formatDuration(int duration){
 		// 3725 gives 01:02:05. Hours never wrap, so 90000 gives 25:00:00.
 		int hours=duration/3600;
-		int remind=duration%3600;
-		int mintes=remind/60;
-		int senconds=remind%60;
-		return String.format("%02d:%02d:%02d", hours,mintes,senconds);
+		int remainder=duration%3600;
+		int minutes=remainder/60;
+		int seconds=remainder%60;
+		return String.format("%02d:%02d:%02d", hours,minutes,seconds);
 	}
 }
