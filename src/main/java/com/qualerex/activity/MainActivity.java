@@ -158,17 +158,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     chartView.updateCurrentPoint(point2);
                     break;
                 case 9:
-                    byte[] buffer9 = (byte[]) msg.obj;
-                    short freqData = ByteUtils.bytesToShort(buffer9[3], buffer9[4]);
-                    battery1.setPower(buffer9[6]);
-                    battery2.setPower(buffer9[6]);
-                    signal1.setSignal(buffer9[5]);
-                    signal2.setSignal(buffer9[5]);
+                    byte[] status = (byte[]) msg.obj;
+                    short freqData = ByteUtils.bytesToShort(status[3], status[4]);
+                    battery1.setPower(status[6]);
+                    battery2.setPower(status[6]);
+                    signal1.setSignal(status[5]);
+                    signal2.setSignal(status[5]);
                     freq1Text.setText(freqData + "MHz");
                     freq2Text.setText(freqData + "MHz");
                     // The getAnimation check keeps the blink from restarting on every status frame
                     // while the level stays at 10 or below.
-                    if (buffer9[6] <= 10 && battery1.getAnimation() == null) {
+                    if (status[6] <= 10 && battery1.getAnimation() == null) {
                         battery1.startAnimation(mAlphaAnimation);
                         battery2.startAnimation(mAlphaAnimation);
                     }
@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // This is the same interface request as at the start of streaming, with 0 where that one
         // has 0x0b. A failure is only logged; the device is still closed and the views released.
         if (uvcStreaming) {
-            byte[] setup_packet2 = {0x01, 0x0b, 0, 0, 0x01, 0, 0, 0};
-            byte[] outputBuf2 = new byte[2000];
+            byte[] setup_packet = {0x01, 0x0b, 0, 0, 0x01, 0, 0, 0};
+            byte[] outputBuf = new byte[2000];
             // interface setting
-            if (!usbDevice.UvcSetup(setup_packet2, 8, outputBuf2)) {
+            if (!usbDevice.UvcSetup(setup_packet, 8, outputBuf)) {
                 PrintLog("Uvc Set Interface0 error\n");
             }
             // Clearing the flag also ends the stream thread's loop after its current read.
@@ -355,19 +355,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // getResourceName returns "package:type/entry", and the entry ends in "_3_1_240_0". Its
         // last four numbers and the device's four are each taken as one byte, so 3.2.0.0 is newer
         // than 3.1.240.0. If either side fails to parse, the update prompt is skipped.
-        String[] file1 = getResources().getResourceName(R.raw.n1083m_mix_flash_uvc_3_1_240_0).split("_");
-        String[] parts = version.replace("\"","").split("\\.");
+        String[] nameParts = getResources().getResourceName(R.raw.n1083m_mix_flash_uvc_3_1_240_0).split("_");
+        String[] versionParts = version.replace("\"","").split("\\.");
 
-        long local = 0;
-        long server = 0;
+        long bundled = 0;
+        long device = 0;
         try {
             for (int i = 0; i < 4; i++) {
-                local = local * 256 + Integer.parseInt(file1[file1.length - 4 + i]);
-                server = server * 256 + Integer.parseInt(parts[i]);
+                bundled = bundled * 256 + Integer.parseInt(nameParts[nameParts.length - 4 + i]);
+                device = device * 256 + Integer.parseInt(versionParts[i]);
             }
             // The prompt is raised only when the bundled number is larger; streaming setup
             // continues in either case.
-            if (local > server) {
+            if (bundled > device) {
                 handler.sendEmptyMessage(5);
             }
         } catch (NumberFormatException e) {

@@ -22,7 +22,7 @@ import com.sunflower.eachine.R;
 public class PhotoPreviewActivity extends Activity implements View.OnClickListener{
 
     private int position;
-    private TextView photoSizeText;
+    private TextView counterText;
     private View topLayout;
     private boolean barsVisible=true;
 
@@ -38,7 +38,7 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
     private void initViews() {
         findViewById(R.id.BtnBack).setOnClickListener(this);
         
-	    photoSizeText=findViewById(R.id.tv_photo_size);
+	    counterText=findViewById(R.id.tv_photo_size);
         topLayout=findViewById(R.id.top_layout);
         ViewPager viewPager =findViewById(R.id.pager);
 		viewPager.setAdapter(new PhotoPagerAdapter());
@@ -46,12 +46,12 @@ public class PhotoPreviewActivity extends Activity implements View.OnClickListen
 		viewPager.setCurrentItem(position);
         // Set here because the listener is attached after setCurrentItem and so misses the first
         // page. The counter is 1-based: index 0 of 5 reads "1/5".
-        photoSizeText.setText((position+1)+"/"+MediaItem.items.size());
+        counterText.setText((position+1)+"/"+MediaItem.items.size());
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int page) {
-				photoSizeText.setText((page+1)+"/"+MediaItem.items.size());
+				counterText.setText((page+1)+"/"+MediaItem.items.size());
 			}
 			
 			@Override

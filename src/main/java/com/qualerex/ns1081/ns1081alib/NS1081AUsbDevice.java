@@ -48,8 +48,8 @@ public class NS1081AUsbDevice {
      */
     private boolean hasRegister = false;
 
-    public NS1081AUsbDevice(Context mcontext) {
-        this.context = mcontext;
+    public NS1081AUsbDevice(Context context) {
+        this.context = context;
     }
 
     public void SetLogInfo(LogInfo logInfo) {
