@@ -166,8 +166,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
     }
 
     void openFile(String path, int position) {
-        String src = path;
-        String format = src.substring(src.lastIndexOf('.'), src.length());
+        String format = path.substring(path.lastIndexOf('.'), path.length());
         if (imageExtension.equalsIgnoreCase(format)) {
             Intent intent = new Intent(this, PhotoPreviewActivity.class);
             intent.putExtra("position", position);
@@ -323,8 +322,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
      * reload. Switching tabs drops select mode, because the old checks belonged to the other list.
      */
     private void showVideos() {
-        boolean v = !videoTab.isSelected();
-        if (v) {
+        if (!videoTab.isSelected()) {
             pictureTab.setSelected(false);
             videoTab.setSelected(true);
             fileExtension = videoExtension;
@@ -344,8 +342,7 @@ public class BrowseActivity extends Activity implements View.OnClickListener {
      * This mirrors showVideos for the picture folder and extension.
      */
     private void showPictures() {
-        boolean p = !pictureTab.isSelected();
-        if (p) {
+        if (!pictureTab.isSelected()) {
             videoTab.setSelected(false);
             pictureTab.setSelected(true);
             fileExtension = imageExtension;

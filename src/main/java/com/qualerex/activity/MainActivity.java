@@ -340,11 +340,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public String getVersion() {
         // Grab the device firmware.
         PrintLog("GetDeviceFwVersion\n");
-        int FwRet = usbDevice.GetDeviceFwVersion();
-        String fw_version_str = String.format("%d.%d.%d.%d\n",
-                (FwRet >> 24) & 0xff, (FwRet >> 16) & 0xff,
-                (FwRet >> 8) & 0xff, (FwRet) & 0xff);
-        return fw_version_str;
+        int fwVersion = usbDevice.GetDeviceFwVersion();
+        return String.format("%d.%d.%d.%d\n",
+                (fwVersion >> 24) & 0xff, (fwVersion >> 16) & 0xff,
+                (fwVersion >> 8) & 0xff, fwVersion & 0xff);
     }
 
     public void startStreaming() {

@@ -9,8 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.graphics.Point;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
@@ -141,7 +139,6 @@ public class CurveChartView extends View {
     }
 
     private void drawFill(Canvas canvas, Path path) {
-        new PorterDuffXfermode(PorterDuff.Mode.DST_OUT);
         PathMeasure pathMeasure = new PathMeasure(path, false);
         ArrayList<Point> pointArray = new ArrayList<>();
 

@@ -102,7 +102,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback, IS
                                 // mWidth and mHeight are static and come from the latest
                                 // surfaceChanged of any instance.
                                 Rect rect = new Rect(0, 0, mWidth, mHeight);
-                                if (rect != null && c != null) {
+                                if (c != null) {
                                     if (reverse) {//if reverse, we must flip image.
                                         // flip the image by scaling the canvas axes
                                         c.scale(-1, -1, rect.width() / 2, rect.height() / 2);
