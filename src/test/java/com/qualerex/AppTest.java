@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J1 launch and J2 entry screen. */
+/** Launch and the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test

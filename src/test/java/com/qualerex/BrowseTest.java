@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** J11 browse, J12 select and delete, J13 photo view, J14 video play. */
+/** Browse, select and delete, photo view, video play. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     private static final String[] PICTURES = {"20261217100001", "20261217100003", "20261217100002"};

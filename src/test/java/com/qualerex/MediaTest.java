@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** J7 snapshot and J8 record, through MainActivity's buttons. */
+/** Snapshot and record, through MainActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private static File only(String dir, String extension) {

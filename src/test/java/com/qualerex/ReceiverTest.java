@@ -50,8 +50,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * J3 connect, J4 live video (also after Files and back), J5 status, J6 search, J9 firmware,
- * J10 controls, J15 receiver calls.
+ * Connect, live video (also after Files and back), status, search, firmware, controls and the
+ * receiver's other calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
