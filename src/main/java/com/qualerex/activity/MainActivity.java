@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case 5:
                     //更新固件
-                    AlertDialog.Builder dialog=new AlertDialog.Builder(MainActivity.this)
+                    new AlertDialog.Builder(MainActivity.this)
                             .setMessage(getString(R.string.update_tip))
-                            .setNegativeButton(getString(R.string.cancel),null);
-                            dialog.setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(getString(R.string.cancel),null)
+                            .setPositiveButton(getString(R.string.update), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     updateProgress.setVisibility(View.VISIBLE);
