@@ -167,6 +167,8 @@ public class ReceiverTest {
         drawn.eraseColor(Color.TRANSPARENT);
         battery.draw(new Canvas(drawn));
         assertTrue("at 5 the fill starts inside the outline", isRed(drawn.getPixel(battery.getWidth() / 20 + 1, battery.getHeight() / 2)));
+        // frames run again at once, so a pending layout no longer holds back the status messages
+        ShadowChoreographer.setPaused(false);
 
         // mode 1 frames leave the status alone, so only the queued frames can change it
         ShadowNS1081AUsbDevice.mode = 1;
